@@ -1,0 +1,9 @@
+package es.caltetro.rutas
+
+/** Recibe el resultado y no hace nada con él. */
+internal object IgnorarBooleanoTirar : (Boolean) -> Unit {
+    /**
+     * Intentionally empty: both true and false are dropped.
+     */
+    override fun invoke(ok: Boolean) {}
+}
