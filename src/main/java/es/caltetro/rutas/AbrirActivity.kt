@@ -111,7 +111,7 @@ class AbrirActivity : Activity() {
             // tag is null.
             val tag = p.name?.substringAfter(':')?.lowercase()
             if (ev == XmlPullParser.START_TAG) when (tag) {
-                "gpx" -> grab = (p.getAttributeValue(null, "creator") ?: "").contains("Grupo Senderista Norte")
+                "gpx" -> grab = (p.getAttributeValue(null, "creator") ?: "").contains("Los de las Claras")
                 "trk", "rte" -> inTrk = true
                 "name" -> {
                     val w = curWp
