@@ -13,8 +13,8 @@ import android.os.Bundle
 
 open class LauncherActivity : Activity() {
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
         if (shouldLaunchImmediately()) launchTwa()
     }
 

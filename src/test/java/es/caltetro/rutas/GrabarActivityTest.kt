@@ -101,12 +101,4 @@ class GrabarActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         assertEquals("elegido(1)", shadowOf(a.web).lastEvaluatedJavascript)
     }
-
-    @Test fun atrasDesdeElIconoVuelveALaWebUnaVez() {
-        val a = grabadora(Intent().putExtra("desdeIcono", true))
-        @Suppress("DEPRECATION") a.onBackPressed()
-        assertEquals(WebActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertTrue(System.currentTimeMillis() - Grab.prefs(app).getLong("volver_t", 0L) < 20_000L)
-        assertTrue(a.isFinishing)
-    }
 }

@@ -59,8 +59,11 @@ class WebActivityTest {
         val a = icono().get()
         val i = shadowOf(a).nextStartedActivity
         assertEquals(GrabarActivity::class.java.name, i.component!!.className)
-        assertTrue(i.getBooleanExtra("desdeIcono", false)); assertTrue(a.isFinishing)
-        Grab.prefs(app).edit().putLong("volver_t", System.currentTimeMillis()).apply()
+        assertTrue(a.isFinishing)
+        // Atrás en la grabadora abierta así vuelve a la web, y esta la abre una vez.
+        val g = Robolectric.buildActivity(GrabarActivity::class.java, i).setup().get()
+        @Suppress("DEPRECATION") g.onBackPressed()
+        assertEquals(WebActivity::class.java.name, shadowOf(g).nextStartedActivity.component!!.className)
         assertEquals("1", shadowOf(icono().get()).nextStartedActivity.data!!.getQueryParameter("grab"))
         assertFalse(Grab.prefs(app).contains("volver_t"))
     }
