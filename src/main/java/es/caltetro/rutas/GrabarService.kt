@@ -207,13 +207,13 @@ class GrabarService : Service(), LocationListener {
                 lentoDesde = 0
             }
             // Once a car stretch is open, slower fixes still add distance. Staying below 5 m/s for
-            // more than 45 s discards the stretch.
+            // more than 45 s in a row discards the stretch.
             rapIni != 0L -> {
                 if (prev != null) rapD += prev.distanceTo(l)
                 if (v < 5.0) {
                     if (lentoDesde == 0L) lentoDesde = l.time
                     else if (l.time - lentoDesde > 45000L) rapCero()   // parado mucho: no arrastrar el tramo
-                }
+                } else lentoDesde = 0
             }
         }
         rapPrev = l

@@ -85,4 +85,17 @@ class GrabarServiceTest {
         pasear(arrancar())
         assertEquals(15, Grab.archivo(app).readLines().size)
     }
+
+    @Test fun lasParadasCortasEnElTraficoNoQuitanElTramo() {
+        val s = arrancar()
+        for (i in 0..2) s.onLocationChanged(fijo(40.0 + i * 0.0005, -3.0, i * 60))
+        val andando = Grab.archivo(app).length()
+        // 10 m/s y luego, cada 10 s, parado (3 m/s) y despacio (6 m/s), como en un atasco
+        var lat = 40.001
+        for ((i, d) in (listOf(0.0009, 0.0009) + List(8) { listOf(0.00027, 0.00054) }.flatten()).withIndex()) {
+            lat += d; s.onLocationChanged(fijo(lat, -3.0, 130 + i * 10))
+        }
+        assertNotEquals(0L, Grab.prefs(app).getLong("pz", 0L))
+        assertEquals(andando, Grab.archivo(app).length())
+    }
 }
