@@ -64,10 +64,15 @@ class GrabarServiceTest {
         assertTrue(fuera.size > vibrado().size)
     }
 
+    /** 3 min andando; devuelve el tamaño del recorrido. */
+    private fun andar(s: GrabarService): Long {
+        for (i in 0..2) s.onLocationChanged(fijo(40.0 + i * 0.0005, -3.0, i * 60))
+        return Grab.archivo(app).length()
+    }
+
     /** 3 min andando y luego 2 min a 72 km/h; devuelve el tamaño del recorrido antes del coche. */
     private fun pasear(s: GrabarService): Long {
-        for (i in 0..2) s.onLocationChanged(fijo(40.0 + i * 0.0005, -3.0, i * 60))
-        val andando = Grab.archivo(app).length()
+        val andando = andar(s)
         for (i in 1..12) s.onLocationChanged(fijo(40.001 + i * 0.0018, -3.0, 120 + i * 10))
         return andando
     }
@@ -88,8 +93,7 @@ class GrabarServiceTest {
 
     @Test fun lasParadasCortasEnElTraficoNoQuitanElTramo() {
         val s = arrancar()
-        for (i in 0..2) s.onLocationChanged(fijo(40.0 + i * 0.0005, -3.0, i * 60))
-        val andando = Grab.archivo(app).length()
+        val andando = andar(s)
         // 10 m/s y luego, cada 10 s, parado (3 m/s) y despacio (6 m/s), como en un atasco
         var lat = 40.001
         for ((i, d) in (listOf(0.0009, 0.0009) + List(8) { listOf(0.00027, 0.00054) }.flatten()).withIndex()) {
