@@ -23,18 +23,18 @@ class Actualizada : BroadcastReceiver() {
         try {
             val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels exist from API 26. Creating one with an existing id does not duplicate it.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(NotificationChannel("actualizada", "App actualizada", NotificationManager.IMPORTANCE_HIGH))
             // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
             val pi = PendingIntent.getActivity(c, 7, actual,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, "actualizada") else Notification.Builder(c)
+            val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, "actualizada") else Notification.Builder(c)
             val ver = try { c.packageManager.getPackageInfo(c.packageName, 0).versionName } catch (_: Exception) { null }
             b.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("✅ Andariega actualizada" + (if (ver != null) " ($ver)" else ""))
                 .setContentText("Toca para abrirla")
                 .setContentIntent(pi).setAutoCancel(true)
-            if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(600000L) // se disipa sola a los 10 min
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(600000L) // se disipa sola a los 10 min
             // Id 7 makes a later update replace this notification instead of stacking.
             nm.notify(7, b.build())
         } catch (_: Exception) {}

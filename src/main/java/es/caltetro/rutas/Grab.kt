@@ -21,7 +21,7 @@ object Grab {
     fun avisar(c: Context, fuera: Boolean) {
         val v = c.getSystemService(Vibrator::class.java) ?: return
         val patron = if (fuera) longArrayOf(0, 700, 300, 700, 300, 700) else longArrayOf(0, 150, 100, 150)
-        if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(patron, -1))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createWaveform(patron, -1))
         else @Suppress("DEPRECATION") v.vibrate(patron, -1)
     }
 }

@@ -134,7 +134,7 @@ class GrabarService : Service(), LocationListener {
             "pausa" -> { quitar(); rapCero(); notificar("En pausa"); return START_STICKY }
             "parar" -> {
                 quitar()
-                if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE) else @Suppress("DEPRECATION") stopForeground(true)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE) else @Suppress("DEPRECATION") stopForeground(true)
                 stopSelf(); return START_NOT_STICKY
             }
         }
@@ -147,14 +147,14 @@ class GrabarService : Service(), LocationListener {
 
     private fun notificar(txt: String) {
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(NotificationChannel("grabar", "Grabar recorrido", NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(NotificationChannel("grabar", "Grabar recorrido", NotificationManager.IMPORTANCE_LOW))
         val abrir = PendingIntent.getActivity(this, 0, Intent(this, GrabarActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "grabar") else @Suppress("DEPRECATION") Notification.Builder(this))
+        val n = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "grabar") else @Suppress("DEPRECATION") Notification.Builder(this))
             .setContentTitle("Andariega").setContentText(txt)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setOngoing(true).setContentIntent(abrir).build()
         // Always notification id 7, so each call replaces the same notification.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(7, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(7, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         else @Suppress("DEPRECATION") startForeground(7, n)
     }
 

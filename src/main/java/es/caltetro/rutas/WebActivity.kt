@@ -54,7 +54,7 @@ class WebActivity : LauncherActivity() {
         var u = super.getLaunchingUrl()
         // longVersionCode exists from API 28. If it cannot be read, the version is sent as 0.
         val v = try { packageManager.getPackageInfo(packageName, 0).let {
-            if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() } } catch (e: Exception) { 0L }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() } } catch (e: Exception) { 0L }
         val g = if (Grab.prefs(this).getBoolean("activo", false)) "1" else "0"
         try {
             // If building fails, the unmodified URL is returned. A missing or unreadable
