@@ -203,13 +203,13 @@ class AbrirActivity : Activity() {
 
     /** Metros en línea recta (haversine) entre dos puntos (lat,lon,...). */
     private fun dist(a: DoubleArray, b: DoubleArray): Double {
-        // This is twice the Earth radius, so R * asin(sqrt(h)) is the haversine 2r *
-        // asin(sqrt(h)).
-        val R = 12742000.0
+        // The Earth's diameter, twice its radius, so diametro * asin(sqrt(h)) is the haversine
+        // 2r * asin(sqrt(h)).
+        val diametro = 12742000.0
         val dLat = (b[0] - a[0]) * (Math.PI / 180); val dLon = (b[1] - a[1]) * (Math.PI / 180)
         val h = sin(dLat / 2).let { it * it } + cos(a[0] * (Math.PI / 180)) * cos(b[0] * (Math.PI / 180)) *
             sin(dLon / 2).let { it * it }
-        return R * asin(min(1.0, sqrt(h)))
+        return diametro * asin(min(1.0, sqrt(h)))
     }
 
     private fun enlace(t: Track): String? {
