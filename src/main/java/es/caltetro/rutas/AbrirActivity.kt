@@ -68,10 +68,9 @@ class AbrirActivity : Activity() {
                 Toast.LENGTH_LONG).show()
         } else {
             // The flags clear the task, so WebActivity starts in a fresh task on this link.
-            val r = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClass(this, WebActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            startActivity(r)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
         /**
          * This activity has no UI of its own and always closes, with or without a route.
@@ -114,12 +113,11 @@ class AbrirActivity : Activity() {
                 "gpx" -> grab = (p.getAttributeValue(null, "creator") ?: "").contains("Los de las Claras")
                 "trk", "rte" -> inTrk = true
                 "name" -> {
-                    val w = curWp
-                    if (w != null) {
+                    if (curWp != null) {
                         // nextText consumes up to the closing tag, so that END_TAG never reaches
                         // the loop.
                         val t = p.nextText().trim()
-                        if (t.isNotEmpty()) w.name = t.take(80)
+                        if (t.isNotEmpty()) curWp.name = t.take(80)
                     } else if (nombre.isEmpty() || inTrk) {
                         val t = p.nextText().trim()
                         // el nombre de un trk/rte manda mientras aún no haya puntos trazados
@@ -162,12 +160,11 @@ class AbrirActivity : Activity() {
                     }
                 }
                 "desc", "cmt" -> {
-                    val w = curWp
-                    if (w != null) {
+                    if (curWp != null) {
                         val t = p.nextText().trim()
                         // The first non-empty desc or cmt wins, cut to 1000 characters.
-                        if (t.isNotEmpty() && w.desc.isEmpty())
-                            w.desc = t.take(1000)
+                        if (t.isNotEmpty() && curWp.desc.isEmpty())
+                            curWp.desc = t.take(1000)
                     }
                 }
                 "coordinates" -> inCoords = inLine   // solo cuentan las coordenadas de un LineString
@@ -263,10 +260,9 @@ class AbrirActivity : Activity() {
 
     /** Codifica para URL en UTF-8, con los espacios como %20. */
     private fun enlaceE(s: String): String {
-        val enc = URLEncoder.encode(s, "UTF-8")
         // URLEncoder writes spaces as '+'. A literal '+' becomes %2B, so this replace only touches
         // spaces.
-        return enc.replace("+", "%20")
+        return URLEncoder.encode(s, "UTF-8").replace("+", "%20")
     }
 
     private fun simplificar(p: List<DoubleArray>, tol: Double) = Poli.simplificar(p, tol)

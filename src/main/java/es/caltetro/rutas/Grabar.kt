@@ -55,8 +55,7 @@ fun guardarGpx(c: Context, pts: List<DoubleArray>, nombre: String, wps: JSONArra
     var arch = nombre.replace(Regex("[^\\p{L}\\p{N} _-]"), "").trim().replace(Regex("\\s+"), "-")
     if (arch.isEmpty()) arch = "recorrido"
     arch += ".gpx"
-    val txt = sb.toString()
-    return guardarEnAndariega(c, arch, txt)
+    return guardarEnAndariega(c, arch, sb.toString())
 }
 
 /** Escapa & < > " para meter texto arbitrario en el XML del GPX (nombre, descripción del waypoint). */

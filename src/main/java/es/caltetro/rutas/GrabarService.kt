@@ -78,10 +78,9 @@ class GrabarService : Service(), LocationListener {
                 for (i in 0 until arr.length()) {
                     val pr = arr.getJSONArray(i)
                     val la = pr.getDouble(0); val lo = pr.getDouble(1)
-                    val prv = pa
                     // Consecutive points form segments. A track with one point adds none, and pa
                     // resets per track, so the two tracks are never joined.
-                    if (prv != null) out.add(doubleArrayOf(prv[0], prv[1], la, lo))
+                    if (pa != null) out.add(doubleArrayOf(pa[0], pa[1], la, lo))
                     pa = doubleArrayOf(la, lo)
                 }
             } catch (e: Exception) { }
